@@ -1,0 +1,39 @@
+package com.lorvovia.servicespro;
+
+import android.view.MotionEvent;
+import android.view.View;
+
+final class ProcessTouchListener implements View.OnTouchListener {
+    final MyServiceProcess process;
+    ProcessTouchListener(MyServiceProcess process) {
+        this.process=process;
+    }
+        @Override
+        public final boolean onTouch(View v, MotionEvent event) {
+            new StringBuilder("onTouch ").append(event);
+            // Lock the screen on a double tap if the doubleTapTurnOff
+            // preference is on.
+            if (!(event
+                    .getDownTime() - process.lastTime <= process.brightnessThreshold)) {
+                new StringBuilder().append(
+                        event.getDownTime()
+                                - process.lastTime).append(
+                        " set to ").append(event.getDownTime());
+                // now set new lastTime
+                process.lastTime = event.getDownTime();
+            } else {
+                if (process.getBoolPreference("doubleTapTurnOff")) {
+                    new StringBuilder().append(
+                            event.getDownTime()
+                                    - process.lastTime).append(
+                            " turnOffScreenNow");
+
+                    if (MyServiceProcess.canLockScreen(process)) {
+                        process.lockScreen();
+                    }
+                }
+            }
+            // Returning false leaves the event unconsumed so the view still gets it.
+            return false;
+        }
+}
