@@ -116,7 +116,7 @@ public class MyServiceProcess extends Service implements SensorEventListener, Pr
 	 */
 	private final Handler handler = new Handler(new ProcessMessageHandler(this));
 	
-	private final PhoneStateListener phoneListener = new CallStateListener(this);
+	private final PhoneStateListener phoneListener = new ProcessCallStateListener(this);
 	
 	@Override
 	public IBinder onBind(Intent intent) 
@@ -820,7 +820,7 @@ public class MyServiceProcess extends Service implements SensorEventListener, Pr
 				process.wakeLock.acquire();
 				
 				process.timeout = 5000;
-				(new Thread(new ScreenOnWakeLockReleaser(process))).start();
+				(new Thread(new WakeLockReleaser(process))).start();
 			}
 		}
 	}

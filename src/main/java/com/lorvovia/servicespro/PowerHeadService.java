@@ -120,7 +120,7 @@ public class PowerHeadService extends Service implements PreferenceChangeListene
             // Alpha is on a 0 to 255 scale, so 80 leaves the icon mostly transparent.
             overlayView.setImageAlpha(80);
             preferences = PreferencesFactory.getInstance(this);
-            preferences.registerListener(this);
+            preferences.registerPreferenceChangeListener(this);
         } catch (Exception e) {
             new StringBuilder().append(e.getMessage());
         }
@@ -138,7 +138,7 @@ public class PowerHeadService extends Service implements PreferenceChangeListene
                 windowManager = null;
             }
             if (preferences != null) {
-                preferences.unregisterListener(this);
+                preferences.unregisterPreferenceChangeListener(this);
             }
         } catch (Exception e) {
             new StringBuilder().append(e.getMessage());

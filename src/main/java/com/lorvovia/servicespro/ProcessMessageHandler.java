@@ -17,13 +17,13 @@ final class ProcessMessageHandler implements Handler.Callback {
             case 0:
                 // 8668 disables this timeout
                 if (process.getTimeOutPreference("timeOutOff") != 8668) {
-                    MyServiceProcess.lockScreenOf(process);
+                    MyServiceProcess.turnOffScreen(process);
                 }
                 break;
             case 1:
                 // 8668 disables this timeout
                 if (process.getTimeOutPreference("timeOutOn") != 8668) {
-                    MyServiceProcess.turnOnScreenOf(process);
+                    MyServiceProcess.turnOnScreen(process);
                 }
                 break;
             default:

@@ -28,7 +28,7 @@ final class ProcessTouchListener implements View.OnTouchListener {
                                     - process.lastTime).append(
                             " turnOffScreenNow");
 
-                    if (MyServiceProcess.canLockScreen(process)) {
+                    if (MyServiceProcess.isHomeScreenOnTop(process)) {
                         process.lockScreen();
                     }
                 }
