@@ -39,10 +39,10 @@ final class OverlayDragTouchListener implements View.OnTouchListener {
                     // up events.
                     return true;
                 case MotionEvent.ACTION_MOVE:
-                    // New position is the window start plus the finger delta plus 20 px; a window
-                    // at 100 touched at 500 and dragged to 540 moves to 160.
-                    service.posX = (int) (startWindowX + event.getRawX() - startTouchX + 20.0f);
-                    service.posY = (int) (startWindowY + event.getRawY() - startTouchY + 20.0f);
+                    // New position is the window start plus the finger delta; a window at 100
+                    // touched at 500 and dragged to 540 moves to 140.
+                    service.posX = (int) (startWindowX + event.getRawX() - startTouchX);
+                    service.posY = (int) (startWindowY + event.getRawY() - startTouchY);
                     service.layoutParams.x = service.posX;
                     service.layoutParams.y = service.posY;
                     service.windowManager.updateViewLayout(service.overlayView, service.layoutParams);
