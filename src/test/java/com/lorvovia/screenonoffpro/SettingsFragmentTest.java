@@ -290,6 +290,19 @@ public class SettingsFragmentTest
         assertTrue(intent.getBooleanExtra("EXTRA_DOUBLE_TAP_TURN_OFF", false));
     }
 
+    // J14
+    @Test
+    public void chatHeadOptionStartsAndStopsTheFloatingIcon()
+    {
+        openEnabled();
+
+        click("showChatHead");
+        assertTrue(has(startedServices(), PowerHeadService.class, null));
+
+        click("showChatHead");
+        assertEquals(PowerHeadService.class.getName(), application.getNextStoppedService().getComponent().getClassName());
+    }
+
     private void install(String packageName, String label, boolean launchable)
     {
         PackageInfo info = new PackageInfo();
