@@ -22,11 +22,11 @@ import com.lorvovia.servicespro.MyServiceProcess;
  */
 public final class MainActivity extends Activity
 {
-    public static Context appContext;
+    static Context appContext;
     /**
      * The default SharedPreferences, the same object the settings screen saves to.
      */
-    public static SharedPreferences preferences;
+    static SharedPreferences preferences;
     static AnimationDrawable animationDrawable;
 
     @Override
