@@ -330,9 +330,9 @@ public final class SettingsFragment extends PreferenceFragment implements Shared
                 if(sharedPreferences != null)
                 {
                     Set<String> appNames = sharedPreferences.getStringSet("exceptList", null);
-                    // An empty or missing selection is not saved, so the list saved earlier stays
-                    // in place.
-                    if(appNames != null && !appNames.isEmpty())
+                    // An empty selection is saved too, with a count of 0, so it clears the
+                    // exceptions.
+                    if(appNames != null)
                     {
                         String[] values = appNames.toArray(new String[appNames.size()]);
 
@@ -451,27 +451,24 @@ public final class SettingsFragment extends PreferenceFragment implements Shared
         {
             if(values != null)
             {
-                if(values.length != 0)
+                MainActivity.saveIntStringPreference("exceptListCount", values.length);
+
+                new StringBuilder("Size except list = ").append(values.length);
+
+                int count = 0;
+
+                SharedPreferences.Editor prefs = MainActivity.preferences.edit();
+                String key;
+                for(String s : values)
                 {
-                    MainActivity.saveIntStringPreference("exceptListCount", values.length);
+                    key = "exceptList" + count;
 
-                    new StringBuilder("Size except list = ").append(values.length);
+                    new StringBuilder().append(key).append(" = ").append(s);
 
-                    int count = 0;
+                    prefs.putString(key, s);
+                    prefs.apply();
 
-                    SharedPreferences.Editor prefs = MainActivity.preferences.edit();
-                    String key;
-                    for(String s : values)
-                    {
-                        key = "exceptList" + count;
-
-                        new StringBuilder().append(key).append(" = ").append(s);
-
-                        prefs.putString(key, s);
-                        prefs.apply();
-
-                        count ++;
-                    }
+                    count ++;
                 }
             }
         }

@@ -365,18 +365,18 @@ public class SettingsFragmentTest
                 new HashSet<>(Arrays.asList(preferences.getString("exceptList0", null), preferences.getString("exceptList1", null))));
     }
 
-    // J8: an empty selection leaves the saved list as it was
+    // J8: deselecting every app clears the exceptions
     @Test
-    public void emptyExceptListSelectionIsNotSaved()
+    public void emptyExceptListSelectionClearsTheExceptions()
     {
         preferences.edit().putInt("exceptListCount", 1).putString("exceptList0", "com.example.mail").commit();
         openEnabled();
         MultiSelectListPreference list = (MultiSelectListPreference) find("exceptList");
         list.setValues(new HashSet<>(Arrays.asList("com.example.game")));
+        assertEquals("com.example.game", preferences.getString("exceptList0", null));
         list.setValues(new HashSet<String>());
 
-        assertEquals(1, preferences.getInt("exceptListCount", 0));
-        assertEquals("com.example.game", preferences.getString("exceptList0", null));
+        assertEquals(0, preferences.getInt("exceptListCount", 1));
     }
 
     // J10
