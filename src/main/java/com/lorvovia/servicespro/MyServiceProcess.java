@@ -388,11 +388,11 @@ public class MyServiceProcess extends Service implements SensorEventListener, Pr
 				if(intent.getBooleanExtra("extraSleepService", false))
 				{
 					// This consumes the immediate first fire of an alarm whose time had already
-					// passed. Both pending flags are reset here.
+					// passed. Only this alarm's flag is reset, since the wakeup alarm may fire at
+					// once too.
 					if(shutdownPending)
 					{
 						shutdownPending = false;
-						wakeupPending = false;
 						return Service.START_STICKY;
 					}
 					
@@ -410,7 +410,6 @@ public class MyServiceProcess extends Service implements SensorEventListener, Pr
 					if(wakeupPending)
 					{
 						wakeupPending = false;
-						shutdownPending = false;
 						
 						return Service.START_STICKY;
 					}

@@ -520,6 +520,18 @@ public class MyServiceProcessTest
         assertTrue(preferences.getBoolean("switchEnable", false));
     }
 
+    // J12: both times passed and the wakeup alarm fires first; the shutdown's first firing is
+    // still skipped
+    @Test
+    public void bothFirstFiringsAreSkippedInEitherOrder()
+    {
+        schedule(0, 0);
+        service.onStartCommand(scheduleIntent(2), 0, 3);
+        service.onStartCommand(scheduleIntent(1), 0, 4);
+        assertTrue(preferences.getBoolean("switchEnable", false));
+        assertFalse(shadowOf(service).isStoppedBySelf());
+    }
+
     @Test
     public void noActiveAdminOpensMainActivityInsteadOfLocking()
     {
