@@ -195,10 +195,20 @@ public class MyServiceProcess extends Service implements SensorEventListener, Pr
 	@Override
 	public void onDestroy()
 	{
-		// While enabled, destruction asks for a restart instead of releasing the sensor and wake
-		// lock.
+		// The destroyed instance lets go of its call listener, overlay, sensors and wake lock.
+		// While enabled, it also asks for a restart, whose onCreate sets them up again.
+		((TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE)).listen(phoneListener, PhoneStateListener.LISTEN_NONE);
+		try
+		{
+			windowManager.removeViewImmediate(overlayLayout);
+		}
+		catch(Exception e)
+		{
+		}
+		
 		if(getBoolPreference("switchEnable"))
 		{
+			releaseResources();
 			Intent resartIntent = new Intent("android.intent.action.ACTION_RESTART_SERVICE");
 			sendBroadcast(resartIntent);
 		}
@@ -985,6 +995,7 @@ public class MyServiceProcess extends Service implements SensorEventListener, Pr
 		try 
 		{
 			MediaPlayer mp = MediaPlayer.create(this, R.raw.sound);
+			mp.setOnCompletionListener(MediaPlayer::release);
 			mp.start();
 		} 
 		catch (Exception e) 

@@ -73,6 +73,7 @@ public class PowerHeadService extends Service implements PreferenceChangeListene
                         // MediaPlayer.create returns null when the sound cannot be prepared; the
                         // resulting exception is caught here so the lock still goes ahead.
                         MediaPlayer mp = MediaPlayer.create(service, R.raw.sound);
+                        mp.setOnCompletionListener(MediaPlayer::release);
                         mp.start();
                     } catch (Exception E) {
                         E.printStackTrace();
