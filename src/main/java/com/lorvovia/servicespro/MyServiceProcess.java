@@ -32,8 +32,7 @@ import android.os.Message;
 import android.os.PowerManager;
 import android.os.Vibrator;
 import android.provider.Settings;
-import android.support.v4.a.ax;
-import android.support.v7.a.ai;
+import android.support.v7.app.NotificationCompat;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.view.Gravity;
@@ -661,30 +660,24 @@ public class MyServiceProcess extends Service implements SensorEventListener, Pr
 			
 			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP)
 			{
-				ax builder = new ai(this).a(System.currentTimeMillis());
-				
-				// Minimum priority
-				builder.j = -2;
-				ax iconBuilder = builder.b().c();
-				// Public visibility
-				iconBuilder.z = 1;
-				ax contentBuilder = iconBuilder.a(getString(R.string.app_name)).b(getString(R.string.stop_application_sub)).a();
-				// Content intent
-				contentBuilder.d = pendingIntentContent;
-				// Stop button next to the notification
-				notification = contentBuilder.a(getString(R.string.stop), pendingIntentStopService).d();
+				notification = new NotificationCompat.Builder(this).setWhen(System.currentTimeMillis())
+						.setPriority(NotificationCompat.PRIORITY_MIN)
+						.setSmallIcon(R.mipmap.ic_launcher).setOngoing(true)
+						.setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
+						.setContentTitle(getString(R.string.app_name)).setContentText(getString(R.string.stop_application_sub)).setShowWhen(true)
+						.setContentIntent(pendingIntentContent)
+						// Stop button next to the notification
+						.addAction(0, getString(R.string.stop), pendingIntentStopService).build();
 			}
 			else
 			{
-				ax builder = new ai(this).a(System.currentTimeMillis());
-
-				// Minimum priority
-				builder.j = -2;
-				ax contentBuilder = builder.b().c().a(getString(R.string.app_name)).b(getString(R.string.stop_application_sub)).a();
-				// Content intent
-				contentBuilder.d = pendingIntentContent;
-				// Stop button next to the notification
-				notification = contentBuilder.a(getString(R.string.stop), pendingIntentStopService).d();
+				notification = new NotificationCompat.Builder(this).setWhen(System.currentTimeMillis())
+						.setPriority(NotificationCompat.PRIORITY_MIN)
+						.setSmallIcon(R.mipmap.ic_launcher).setOngoing(true)
+						.setContentTitle(getString(R.string.app_name)).setContentText(getString(R.string.stop_application_sub)).setShowWhen(true)
+						.setContentIntent(pendingIntentContent)
+						// Stop button next to the notification
+						.addAction(0, getString(R.string.stop), pendingIntentStopService).build();
 			}
 			
 			if(notification != null)
