@@ -23,8 +23,6 @@ final class NoneCoverChangeListener implements Preference.OnPreferenceChangeList
     @Override
     public final boolean onPreferenceChange(Preference preference, Object newValue)
     {
-        new StringBuilder("optimizationNoneCover enable = ").append(preference.isEnabled());
-
         if(newValue instanceof Boolean && (boolean) newValue)
         {
             try
@@ -83,12 +81,10 @@ final class NoneCoverChangeListener implements Preference.OnPreferenceChangeList
                 }
                 catch(Exception e)
                 {
-                    new StringBuilder().append(e.getMessage());
                 }
             }
             catch(OutOfMemoryError | Exception e)
             {
-                new StringBuilder().append(e.getMessage());
             }
         }
         else

@@ -18,8 +18,6 @@ final class OptimizationCoverChangeListener implements Preference.OnPreferenceCh
     @Override
     public final boolean onPreferenceChange(Preference preference, Object newValue)
     {
-        new StringBuilder("optimizationCover enable = ").append(preference.isEnabled());
-
         if(newValue instanceof Boolean && (boolean) newValue)
         {
             // setChecked saves the value, and the change arrives in onSharedPreferenceChanged as

@@ -336,8 +336,6 @@ public final class SettingsFragment extends PreferenceFragment implements Shared
                     {
                         String[] values = appNames.toArray(new String[appNames.size()]);
 
-                        new StringBuilder("selections: ").append(appNames.toString());
-
                         saveExceptList(values);
                     }
                 }
@@ -453,8 +451,6 @@ public final class SettingsFragment extends PreferenceFragment implements Shared
             {
                 MainActivity.saveIntStringPreference("exceptListCount", values.length);
 
-                new StringBuilder("Size except list = ").append(values.length);
-
                 int count = 0;
 
                 SharedPreferences.Editor prefs = MainActivity.preferences.edit();
@@ -462,8 +458,6 @@ public final class SettingsFragment extends PreferenceFragment implements Shared
                 for(String s : values)
                 {
                     key = "exceptList" + count;
-
-                    new StringBuilder().append(key).append(" = ").append(s);
 
                     prefs.putString(key, s);
                     prefs.apply();
@@ -474,7 +468,6 @@ public final class SettingsFragment extends PreferenceFragment implements Shared
         }
         catch(Exception e)
         {
-            new StringBuilder().append(e.getMessage());
         }
     }
 
@@ -513,7 +506,6 @@ public final class SettingsFragment extends PreferenceFragment implements Shared
         }
         catch (Exception e)
         {
-            new StringBuilder().append(e.getMessage());
         }
     }
 

@@ -61,7 +61,6 @@ final class OverlayDragTouchListener implements View.OnTouchListener {
                     return true;
             }
         } catch (Exception ig) {
-            new StringBuilder().append(ig.getMessage());
         }
         return false;
     }

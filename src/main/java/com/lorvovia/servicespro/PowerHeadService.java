@@ -50,8 +50,6 @@ public class PowerHeadService extends Service implements PreferenceChangeListene
         boolean returnValue = false;
         try {
             returnValue = preferences.getBoolean(key, false);
-            new StringBuilder("Value getBoolPreferences ").append(key).append(" = ").append(
-                    returnValue);
         } catch (Exception ignret) {
         }
         return returnValue;
@@ -89,7 +87,6 @@ public class PowerHeadService extends Service implements PreferenceChangeListene
                         // the overlay tap.
                         Thread.sleep(100);
                     } catch (Exception e) {
-                        new StringBuilder().append(e.getMessage());
                     }
 
                 }
@@ -99,7 +96,6 @@ public class PowerHeadService extends Service implements PreferenceChangeListene
         } catch (SecurityException e) {
             // Admin rights can be revoked between the check and lockNow, so this path can still be
             // reached.
-            new StringBuilder().append(e.getMessage());
             Toast.makeText(service.context, service.getString(R.string.need_active_device_administrator), Toast.LENGTH_LONG).show();
         }
     }
@@ -123,7 +119,6 @@ public class PowerHeadService extends Service implements PreferenceChangeListene
             preferences = PreferencesFactory.getInstance(this);
             preferences.registerPreferenceChangeListener(this);
         } catch (Exception e) {
-            new StringBuilder().append(e.getMessage());
         }
     }
 
@@ -142,7 +137,6 @@ public class PowerHeadService extends Service implements PreferenceChangeListene
                 preferences.unregisterPreferenceChangeListener(this);
             }
         } catch (Exception e) {
-            new StringBuilder().append(e.getMessage());
         }
     }
 
@@ -164,7 +158,6 @@ public class PowerHeadService extends Service implements PreferenceChangeListene
                 overlayView.setOnTouchListener(new OverlayDragTouchListener(this));
             }
         } catch (Exception e) {
-            new StringBuilder().append(e.getMessage());
         }
         // START_STICKY makes the system recreate the service after it is killed, which brings the
         // overlay back.

@@ -10,8 +10,6 @@ final class ProcessMessageHandler implements Handler.Callback {
         }
     @Override
     public final boolean handleMessage(Message msg) {
-        new StringBuilder("Handler receive msg.what = ").append(
-                msg.what);
         // what 0 is a lock request and what 1 is a screen-on request; other values are ignored.
         switch (msg.what) {
             case 0:

@@ -10,24 +10,14 @@ final class ProcessTouchListener implements View.OnTouchListener {
     }
         @Override
         public final boolean onTouch(View v, MotionEvent event) {
-            new StringBuilder("onTouch ").append(event);
             // Lock the screen on a double tap if the doubleTapTurnOff
             // preference is on.
             if (!(event
                     .getDownTime() - process.lastTime <= process.brightnessThreshold)) {
-                new StringBuilder().append(
-                        event.getDownTime()
-                                - process.lastTime).append(
-                        " set to ").append(event.getDownTime());
                 // now set new lastTime
                 process.lastTime = event.getDownTime();
             } else {
                 if (process.getBoolPreference("doubleTapTurnOff")) {
-                    new StringBuilder().append(
-                            event.getDownTime()
-                                    - process.lastTime).append(
-                            " turnOffScreenNow");
-
                     if (MyServiceProcess.isHomeScreenOnTop(process)) {
                         process.lockScreen();
                     }
