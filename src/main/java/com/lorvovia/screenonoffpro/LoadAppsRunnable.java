@@ -45,10 +45,10 @@ final class LoadAppsRunnable implements Runnable
 
                 if (p != null)
                 {
-                    Intent ii = pm.getLaunchIntentForPackage(p.packageName);
+                    Intent launchIntent = pm.getLaunchIntentForPackage(p.packageName);
 
                     // Only packages that have a launch intent are listed.
-                    if (ii != null)
+                    if (launchIntent != null)
                     {
                         String name = p.applicationInfo.loadLabel(pm).toString();
                         // An app is skipped only when both its label and its package are already

@@ -71,7 +71,7 @@ public final class MainActivity extends Activity
     /**
      * Saved with putInt, since the service reads the value with getInt.
      */
-    static void saveIntStringPreference(String key, int value)
+    static void saveIntPreference(String key, int value)
     {
         preferences.edit().putInt(key, value).apply();
     }

@@ -73,7 +73,7 @@ public final class SettingsFragment extends PreferenceFragment implements Shared
     /**
      * Always 1. It is the message code that MessageCallback handles as "load the app list".
      */
-    private final int fixedValue;
+    private final int loadAppsMessage;
 
     List appLabels;
     List appPackages;
@@ -81,7 +81,7 @@ public final class SettingsFragment extends PreferenceFragment implements Shared
 
     public SettingsFragment()
     {
-        fixedValue = 1;
+        loadAppsMessage = 1;
         // Created in the constructor, so this Handler delivers messages on the thread that built
         // the fragment. LoadAppsRunnable is started from here.
         messageHandler = new Handler(new MessageCallback(this));
@@ -163,7 +163,7 @@ public final class SettingsFragment extends PreferenceFragment implements Shared
                     }
 
                     if(MainActivity.getBoolPreference("exceptListSwitch"))
-                        messageHandler.sendEmptyMessage(fixedValue);
+                        messageHandler.sendEmptyMessage(loadAppsMessage);
                 }
             }
         }
@@ -216,7 +216,7 @@ public final class SettingsFragment extends PreferenceFragment implements Shared
                 }
                 else
                 {
-                    messageHandler.sendEmptyMessage(fixedValue);
+                    messageHandler.sendEmptyMessage(loadAppsMessage);
                 }
             }
             else
@@ -318,11 +318,11 @@ public final class SettingsFragment extends PreferenceFragment implements Shared
                         else
                         {
                             // load the launchable apps into the except list
-                            messageHandler.sendEmptyMessage(fixedValue);
+                            messageHandler.sendEmptyMessage(loadAppsMessage);
                         }
                     }
                     else
-                        messageHandler.sendEmptyMessage(fixedValue);
+                        messageHandler.sendEmptyMessage(loadAppsMessage);
                 }
             }
             else if(key.equals("exceptList"))
@@ -449,7 +449,7 @@ public final class SettingsFragment extends PreferenceFragment implements Shared
         {
             if(values != null)
             {
-                MainActivity.saveIntStringPreference("exceptListCount", values.length);
+                MainActivity.saveIntPreference("exceptListCount", values.length);
 
                 int count = 0;
 
@@ -581,22 +581,22 @@ public final class SettingsFragment extends PreferenceFragment implements Shared
     {
         // Minutes are padded to two digits and hours are not. For example, hour 7 and minute 5
         // give "7:05". The defaults give "23:00" and "22:00".
-        int minutes = MainActivity.getIntPreference(MainActivity.appContext, "minuteWakeup", 0);
-        String min = (minutes < 10 ? "0" : "") + String.valueOf(minutes);
+        int wakeupMinutes = MainActivity.getIntPreference(MainActivity.appContext, "minuteWakeup", 0);
+        String wakeupMinuteText = (wakeupMinutes < 10 ? "0" : "") + String.valueOf(wakeupMinutes);
 
         int shutdownMinutes = MainActivity.getIntPreference(MainActivity.appContext, "minuteShutdown", 0);
-        String shutMin = (shutdownMinutes < 10 ? "0" : "") + String.valueOf(shutdownMinutes);
+        String shutdownMinuteText = (shutdownMinutes < 10 ? "0" : "") + String.valueOf(shutdownMinutes);
 
-        String startDone = MainActivity.getIntPreference(MainActivity.appContext, "hourWakeup", 23)
+        String wakeupTime = MainActivity.getIntPreference(MainActivity.appContext, "hourWakeup", 23)
                 + ":"
-                + min;
+                + wakeupMinuteText;
 
-        String stopDone = MainActivity.getIntPreference(MainActivity.appContext, "hourShutdown", 22)
+        String shutdownTime = MainActivity.getIntPreference(MainActivity.appContext, "hourShutdown", 22)
                 + ":"
-                + shutMin;
+                + shutdownMinuteText;
 
-        this.stopTimePreference.setSummary(startDone);
-        this.startTimePreference.setSummary(stopDone);
+        this.stopTimePreference.setSummary(wakeupTime);
+        this.startTimePreference.setSummary(shutdownTime);
     }
 
     final void setSleepTimeItemsEnabled(boolean enabled)

@@ -17,8 +17,8 @@ final class StartTimeClickListener implements Preference.OnPreferenceClickListen
     @Override
     public final boolean onPreferenceClick(Preference p)
     {
-        TimePickerFragment fragment = new TimePickerFragment();
-        fragment.show(this.fragment.getFragmentManager(), "timeOutOn");
+        TimePickerFragment timePicker = new TimePickerFragment();
+        timePicker.show(this.fragment.getFragmentManager(), "timeOutOn");
 
         return false;
     }

@@ -18,8 +18,8 @@ final class StopTimeClickListener implements Preference.OnPreferenceClickListene
     @Override
     public final boolean onPreferenceClick(Preference p)
     {
-        TimePickerFragment fragment = new TimePickerFragment();
-        fragment.show(this.fragment.getFragmentManager(), "timeOutOff");
+        TimePickerFragment timePicker = new TimePickerFragment();
+        timePicker.show(this.fragment.getFragmentManager(), "timeOutOff");
 
         return false;
     }

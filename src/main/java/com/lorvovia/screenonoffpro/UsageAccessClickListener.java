@@ -8,11 +8,11 @@ import android.content.Intent;
  */
 final class UsageAccessClickListener implements DialogInterface.OnClickListener
 {
-    final SettingsFragment getFragment;
+    final SettingsFragment fragment;
 
     UsageAccessClickListener(SettingsFragment f)
     {
-        this.getFragment = f;
+        this.fragment = f;
     }
 
     @Override
@@ -22,6 +22,6 @@ final class UsageAccessClickListener implements DialogInterface.OnClickListener
         // Needed when starting an activity from outside an activity task. The dialog stays open
         // until onResume sees that access was granted.
         i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        getFragment.startActivity(i);
+        fragment.startActivity(i);
     }
 }

@@ -101,7 +101,7 @@ public class MyServiceProcess extends Service implements SensorEventListener, Pr
 	
 	long lastTime = 0;
 	
-	int brightnessThreshold = 230;
+	int doubleTapInterval = 230;
 	
 	private MultiProcessPreferences preferences;
 	
@@ -208,8 +208,8 @@ public class MyServiceProcess extends Service implements SensorEventListener, Pr
 		if(getBoolPreference("switchEnable"))
 		{
 			releaseResources();
-			Intent resartIntent = new Intent("android.intent.action.ACTION_RESTART_SERVICE");
-			sendBroadcast(resartIntent);
+			Intent restartIntent = new Intent("android.intent.action.ACTION_RESTART_SERVICE");
+			sendBroadcast(restartIntent);
 		}
 		else
 		{
@@ -225,8 +225,8 @@ public class MyServiceProcess extends Service implements SensorEventListener, Pr
 	{
 		if(getBoolPreference("switchEnable"))
 		{
-			Intent resartIntent = new Intent("android.intent.action.ACTION_RESTART_SERVICE");
-			sendBroadcast(resartIntent);
+			Intent restartIntent = new Intent("android.intent.action.ACTION_RESTART_SERVICE");
+			sendBroadcast(restartIntent);
 		}
 		else
 		{
@@ -584,8 +584,8 @@ public class MyServiceProcess extends Service implements SensorEventListener, Pr
 		{
 			if(getBoolPreference("switchEnable"))
 			{
-				Intent resartIntent = new Intent("android.intent.action.ACTION_RESTART_SERVICE");
-				sendBroadcast(resartIntent);
+				Intent restartIntent = new Intent("android.intent.action.ACTION_RESTART_SERVICE");
+				sendBroadcast(restartIntent);
 			}
 			else
 			{
@@ -1003,13 +1003,13 @@ public class MyServiceProcess extends Service implements SensorEventListener, Pr
 			return;
 		
 		// The thread sleeps 100 ms and then cancels the vibration explicitly.
-		Vibrator vibrate = (Vibrator) getSystemService(VIBRATOR_SERVICE);
-		vibrate.vibrate(100);
+		Vibrator vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
+		vibrator.vibrate(100);
 		
 		try
 		{
 			Thread.sleep(100);
-			vibrate.cancel();
+			vibrator.cancel();
 		}
 		catch(Exception e)
 		{
@@ -1162,10 +1162,10 @@ public class MyServiceProcess extends Service implements SensorEventListener, Pr
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 		{
-			UsageStatsManager mUsageStatsManager = (UsageStatsManager) getSystemService(Context.USAGE_STATS_SERVICE);
+			UsageStatsManager usageStatsManager = (UsageStatsManager) getSystemService(Context.USAGE_STATS_SERVICE);
 			long time = System.currentTimeMillis();
 			// We get usage stats for the last hour
-			List<UsageStats> stats = mUsageStatsManager.queryUsageStats(UsageStatsManager.INTERVAL_DAILY, time - 3600000L, time);
+			List<UsageStats> stats = usageStatsManager.queryUsageStats(UsageStatsManager.INTERVAL_DAILY, time - 3600000L, time);
 			
 			if(stats != null) 
 			{

@@ -60,7 +60,7 @@ final class OverlayDragTouchListener implements View.OnTouchListener {
                     }
                     return true;
             }
-        } catch (Exception ig) {
+        } catch (Exception e) {
         }
         return false;
     }

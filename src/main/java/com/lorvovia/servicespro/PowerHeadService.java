@@ -50,7 +50,7 @@ public class PowerHeadService extends Service implements PreferenceChangeListene
         boolean returnValue = false;
         try {
             returnValue = preferences.getBoolean(key, false);
-        } catch (Exception ignret) {
+        } catch (Exception e) {
         }
         return returnValue;
     }
@@ -73,14 +73,14 @@ public class PowerHeadService extends Service implements PreferenceChangeListene
                         MediaPlayer mp = MediaPlayer.create(service, R.raw.sound);
                         mp.setOnCompletionListener(MediaPlayer::release);
                         mp.start();
-                    } catch (Exception E) {
-                        E.printStackTrace();
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
                 }
                 if (service.getBoolPreference("vibrate")) {
-                    Vibrator v2 = (Vibrator) service.context.getSystemService(Context.VIBRATOR_SERVICE);
+                    Vibrator vibrator = (Vibrator) service.context.getSystemService(Context.VIBRATOR_SERVICE);
                     // Vibrate for 100 milliseconds
-                    v2.vibrate(100);
+                    vibrator.vibrate(100);
                     // wait for the vibration before locking
                     try {
                         // This blocks the calling thread, which is the UI thread when called from

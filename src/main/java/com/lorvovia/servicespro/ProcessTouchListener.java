@@ -13,7 +13,7 @@ final class ProcessTouchListener implements View.OnTouchListener {
             // Lock the screen on a double tap if the doubleTapTurnOff
             // preference is on.
             if (!(event
-                    .getDownTime() - process.lastTime <= process.brightnessThreshold)) {
+                    .getDownTime() - process.lastTime <= process.doubleTapInterval)) {
                 // now set new lastTime
                 process.lastTime = event.getDownTime();
             } else {
