@@ -31,17 +31,14 @@ final class LoadAppsRunnable implements Runnable
         if(fragment.appLabels == null || fragment.appLabels.isEmpty()
                 || fragment.appPackages == null || fragment.appPackages.isEmpty())
         {
-            fragment.appLabels = null;
-            fragment.appPackages = null;
-
-            fragment.appLabels = new ArrayList();
-            fragment.appPackages = new ArrayList();
+            fragment.appLabels = new ArrayList<>();
+            fragment.appPackages = new ArrayList<>();
 
             PackageManager pm = MainActivity.appContext.getPackageManager();
-            List packages = pm.getInstalledPackages(PackageManager.GET_ACTIVITIES);
+            List<PackageInfo> packages = pm.getInstalledPackages(PackageManager.GET_ACTIVITIES);
             for (int i = 0; i < packages.size(); i++)
             {
-                PackageInfo p = (PackageInfo) packages.get(i);
+                PackageInfo p = packages.get(i);
 
                 if (p != null)
                 {
@@ -69,8 +66,8 @@ final class LoadAppsRunnable implements Runnable
             {
                 // appLabels and appPackages are filled in step, so entries[i] is the label for the
                 // package in values[i].
-                CharSequence[] entries = (CharSequence[]) fragment.appLabels.toArray(new CharSequence[fragment.appLabels.size()]);
-                CharSequence[] values = (CharSequence[]) fragment.appPackages.toArray(new CharSequence[fragment.appPackages.size()]);
+                CharSequence[] entries = fragment.appLabels.toArray(new CharSequence[fragment.appLabels.size()]);
+                CharSequence[] values = fragment.appPackages.toArray(new CharSequence[fragment.appPackages.size()]);
 
                 fragment.exceptListPreference.setEntries(entries);
                 fragment.exceptListPreference.setEntryValues(values);

@@ -50,7 +50,7 @@ final class NoneCoverChangeListener implements Preference.OnPreferenceChangeList
 
                         if(v != null)
                         {
-                            imageView = (ImageView) v.findViewById(R.id.imageView);
+                            imageView = v.findViewById(R.id.imageView);
                             if(imageView != null)
                             {
                                 imageView.setBackgroundResource(R.drawable.none_cover_anim);

@@ -75,8 +75,8 @@ public final class SettingsFragment extends PreferenceFragment implements Shared
      */
     private final int loadAppsMessage;
 
-    List appLabels;
-    List appPackages;
+    List<String> appLabels;
+    List<String> appPackages;
     ProgressDialog loadingDialog;
 
     public SettingsFragment()
@@ -195,7 +195,7 @@ public final class SettingsFragment extends PreferenceFragment implements Shared
         // skipped.
         if((MainActivity.getBoolPreference("doubleTapTurnOff")
                 || MainActivity.getBoolPreference("exceptListSwitch"))
-                && Build.VERSION.SDK_INT > 20)
+                && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
             if(hasUsageAccess())
             {
@@ -309,7 +309,7 @@ public final class SettingsFragment extends PreferenceFragment implements Shared
 
                 if(exceptListEnable)
                 {
-                    if(Build.VERSION.SDK_INT > 20)
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                     {
                         if(!hasUsageAccess())
                         {
@@ -479,7 +479,7 @@ public final class SettingsFragment extends PreferenceFragment implements Shared
             AppOpsManager appOps = (AppOpsManager) MainActivity.appContext.getSystemService(Context.APP_OPS_SERVICE);
             int mode = appOps.checkOpNoThrow(AppOpsManager.OPSTR_GET_USAGE_STATS, android.os.Process.myUid(), MainActivity.appContext.getPackageName());
 
-            return (mode == 0);
+            return (mode == AppOpsManager.MODE_ALLOWED);
         }
         catch(Exception e)
         {
@@ -557,7 +557,7 @@ public final class SettingsFragment extends PreferenceFragment implements Shared
             {
                 this.timeOutOnList.setSummary(this.getResources().getString(R.string.time_out_on_summary)
                         + " "
-                        + (float) MainActivity.getIntStringPreference("timeOutOn") / 1000f
+                        + MainActivity.getIntStringPreference("timeOutOn") / 1000f
                         + "s");
             }
 
@@ -571,7 +571,7 @@ public final class SettingsFragment extends PreferenceFragment implements Shared
             {
                 this.timeOutOffList.setSummary(this.getResources().getString(R.string.time_out_off_summary)
                         + " "
-                        + (float) MainActivity.getIntStringPreference("timeOutOff") / 1000f
+                        + MainActivity.getIntStringPreference("timeOutOff") / 1000f
                         + "s");
             }
         }
@@ -630,7 +630,7 @@ public final class SettingsFragment extends PreferenceFragment implements Shared
      */
     private boolean startTurnOffService()
     {
-        if(Build.VERSION.SDK_INT > 20)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
             if(!hasUsageAccess())
             {

@@ -35,6 +35,7 @@ import android.provider.Settings;
 import android.support.v7.app.NotificationCompat;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.Gravity;
 import android.view.OrientationEventListener;
 import android.view.WindowManager;
@@ -257,7 +258,7 @@ public class MyServiceProcess extends Service implements SensorEventListener, Pr
 				if(event.values[0] == 0.0f)
 					objectNear = true;
 				
-				Boolean screenOn;
+				boolean screenOn;
 				
 				// isInteractive exists from API 20. isScreenOn is used up to KitKat.
 				if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT)
@@ -427,7 +428,7 @@ public class MyServiceProcess extends Service implements SensorEventListener, Pr
 					
 					// On API 21 and up, foreground setup also reruns when the default proximity
 					// sensor is a wake-up sensor.
-					if(android.os.Build.VERSION.SDK_INT >= 21)
+					if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 					{
 						if(!sensorRegistered || sensorManager != null && sensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY).isWakeUpSensor())
 							startForegroundService();
@@ -515,13 +516,8 @@ public class MyServiceProcess extends Service implements SensorEventListener, Pr
 		
 						PendingIntent operationOff = PendingIntent.getService(this, 0, intentSleepScheduleOff, PendingIntent.FLAG_UPDATE_CURRENT);
 						
-						// 86400000 ms is 24 × 60 × 60 × 1000, one day. Flag 0 is
-						// AlarmManager.RTC_WAKEUP, which matches the wall-clock timeSet.
-						int interval = 86400000;
-						int flag;
-						flag = 0;
-						
-						getAlarmManager().setRepeating(flag, timeSet, interval, operationOff);
+						// RTC_WAKEUP matches the wall-clock timeSet.
+						getAlarmManager().setRepeating(AlarmManager.RTC_WAKEUP, timeSet, AlarmManager.INTERVAL_DAY, operationOff);
 						
 						hour = getIntPreference("hourWakeup", 23);
 						minute = getIntPreference("minuteWakeup", 0);
@@ -547,9 +543,7 @@ public class MyServiceProcess extends Service implements SensorEventListener, Pr
 						
 						PendingIntent operationOn = PendingIntent.getService(this, 0, intentSleepScheduleOn, PendingIntent.FLAG_UPDATE_CURRENT);
 						
-						flag = 0;
-						
-						getAlarmManager().setRepeating(flag, timeSet, interval, operationOn);
+						getAlarmManager().setRepeating(AlarmManager.RTC_WAKEUP, timeSet, AlarmManager.INTERVAL_DAY, operationOn);
 					} 
 					else if (action != null && action.equals("android.intent.action.ACTION_CANCEL_SCHEDULE")) 
 					{
@@ -602,8 +596,7 @@ public class MyServiceProcess extends Service implements SensorEventListener, Pr
 	{
 		try
 		{
-			int res = preferences.getInt(key, defVal);
-			return res;
+			return preferences.getInt(key, defVal);
 		}
 		catch(Exception e)
 		{
@@ -628,9 +621,7 @@ public class MyServiceProcess extends Service implements SensorEventListener, Pr
 	{
 		try
 		{
-			int res = preferences.getInt(key, 0);
-			
-			return res;
+			return preferences.getInt(key, 0);
 		}
 		catch(Exception e)
 		{
@@ -970,9 +961,7 @@ public class MyServiceProcess extends Service implements SensorEventListener, Pr
 	{
 		try
 		{
-			boolean res = preferences.getBoolean(key, false);
-			
-			return res;
+			return preferences.getBoolean(key, false);
 		}
 		catch(Exception e)
 		{
@@ -1084,9 +1073,7 @@ public class MyServiceProcess extends Service implements SensorEventListener, Pr
 	{
 		try 
 		{
-			String res = preferences.getString(key, "");
-			
-			return res;
+			return preferences.getString(key, "");
 		}
 		catch(Exception e)
 		{
@@ -1165,7 +1152,7 @@ public class MyServiceProcess extends Service implements SensorEventListener, Pr
 			UsageStatsManager usageStatsManager = (UsageStatsManager) getSystemService(Context.USAGE_STATS_SERVICE);
 			long time = System.currentTimeMillis();
 			// We get usage stats for the last hour
-			List<UsageStats> stats = usageStatsManager.queryUsageStats(UsageStatsManager.INTERVAL_DAILY, time - 3600000L, time);
+			List<UsageStats> stats = usageStatsManager.queryUsageStats(UsageStatsManager.INTERVAL_DAILY, time - DateUtils.HOUR_IN_MILLIS, time);
 			
 			if(stats != null) 
 			{

@@ -13,13 +13,13 @@ final class ProcessCallStateListener extends PhoneStateListener {
         @Override
         public final void onCallStateChanged(int state, String incomingNumber) {
 
-            Boolean result;
+            boolean screenOn;
 
             // isInteractive is only available above API 19, so older devices use isScreenOn.
-            if (Build.VERSION.SDK_INT <= 19){
-                result = process.powerManager.isScreenOn();
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT){
+                screenOn = process.powerManager.isScreenOn();
             }else{
-                result = process.powerManager.isInteractive();
+                screenOn = process.powerManager.isInteractive();
             }
 
             // isRinging is true only while ringing, and isCalling stays true through off hook
@@ -41,7 +41,7 @@ final class ProcessCallStateListener extends PhoneStateListener {
                     process.isRinging = true;
 
                     // turn on the screen for the incoming call
-                    if (!result) {
+                    if (!screenOn) {
                         process.turnOnScreenNow();
                     }
                     break;

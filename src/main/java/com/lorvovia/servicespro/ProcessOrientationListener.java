@@ -40,7 +40,7 @@ final class ProcessOrientationListener extends OrientationEventListener {
                             .getBoolPreference("optimizationPocket")) {
                         // Locking only while the screen is interactive keeps repeated upside-down
                         // readings from locking again when it is already off.
-                        if (Build.VERSION.SDK_INT <= 19) {
+                        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
                             if (process.powerManager
                                     .isScreenOn()) {
                                 process.lockScreen();
