@@ -163,7 +163,6 @@ public class SettingsFragmentTest
         return count;
     }
 
-    // J2
     @Test
     public void masterSwitchStartsAndStopsEverything()
     {
@@ -201,7 +200,6 @@ public class SettingsFragmentTest
         open();
     }
 
-    // J4
     @Test
     public void noneCoverShowsTheAnimationDialogAndStaysExclusiveWithCover()
     {
@@ -235,7 +233,6 @@ public class SettingsFragmentTest
         assertFalse(find("optimizationPocket").isEnabled());
     }
 
-    // J5
     @Test
     public void pocketShowsItsToast()
     {
@@ -249,7 +246,6 @@ public class SettingsFragmentTest
         assertEquals(context.getString(R.string.place_phone_to_pocket), ShadowToast.getTextOfLatestToast());
     }
 
-    // J7
     @Test
     public void doubleTapWithoutUsageAccessAsksForIt()
     {
@@ -274,7 +270,6 @@ public class SettingsFragmentTest
         assertEquals("android.settings.USAGE_ACCESS_SETTINGS", application.getNextStartedActivity().getAction());
     }
 
-    // J7
     @Test
     public void doubleTapWithUsageAccessTellsTheService()
     {
@@ -288,7 +283,6 @@ public class SettingsFragmentTest
         assertTrue(intent.getBooleanExtra("EXTRA_DOUBLE_TAP_TURN_OFF", false));
     }
 
-    // J14
     @Test
     public void chatHeadOptionStartsAndStopsTheFloatingIcon()
     {
@@ -332,7 +326,6 @@ public class SettingsFragmentTest
         assertFalse(loading.isShowing());
     }
 
-    // J8
     @Test
     public void exceptListLoadsLaunchableAppsAndSavesTheSelection() throws InterruptedException
     {
@@ -365,7 +358,7 @@ public class SettingsFragmentTest
                 new HashSet<>(Arrays.asList(preferences.getString("exceptList0", null), preferences.getString("exceptList1", null))));
     }
 
-    // J8: deselecting every app clears the exceptions
+    // Deselecting every app clears the exceptions
     @Test
     public void emptyExceptListSelectionClearsTheExceptions()
     {
@@ -379,7 +372,6 @@ public class SettingsFragmentTest
         assertEquals(0, preferences.getInt("exceptListCount", 1));
     }
 
-    // J10
     @Test
     public void modesSetTheirTimeoutAndLandscape()
     {
@@ -398,7 +390,7 @@ public class SettingsFragmentTest
         assertTrue(checked("disableInLandscape"));
     }
 
-    // J10: a manual change of landscape or a timeout sets the mode back to its first entry
+    // A manual change of landscape or a timeout sets the mode back to its first entry
     @Test
     public void manualChangeResetsTheMode()
     {
@@ -414,7 +406,6 @@ public class SettingsFragmentTest
         assertEquals("0", mode.getValue());
     }
 
-    // J11
     @Test
     public void timeoutSummariesShowSecondsOrOff()
     {
@@ -437,7 +428,6 @@ public class SettingsFragmentTest
         idle();
     }
 
-    // J12
     @Test
     public void sleepScheduleTimesArePickedSavedAndShown()
     {

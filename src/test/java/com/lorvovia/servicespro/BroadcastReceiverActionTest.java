@@ -54,7 +54,6 @@ public class BroadcastReceiverActionTest
         return intent;
     }
 
-    // J15
     @Test
     public void bootStartsTheServiceOnlyWhenEnabled()
     {
@@ -66,7 +65,6 @@ public class BroadcastReceiverActionTest
         assertFalse(startedService().hasExtra("extraSleepService"));
     }
 
-    // J15
     @Test
     public void restartStartsTheServiceAlways()
     {
@@ -74,7 +72,6 @@ public class BroadcastReceiverActionTest
         assertFalse(startedService().hasExtra("extraSleepService"));
     }
 
-    // J15
     @Test
     public void periodicAlarmStartsTheServiceAsleepThenAwake() throws InterruptedException
     {
@@ -119,7 +116,6 @@ public class BroadcastReceiverActionTest
         assertNull(startedService());
     }
 
-    // J13
     @Test
     public void notificationStopPutsTheServiceToSleep() throws Exception
     {

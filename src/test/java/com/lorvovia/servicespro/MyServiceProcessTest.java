@@ -139,7 +139,6 @@ public class MyServiceProcessTest
         return wakeLock != null && wakeLock.isHeld();
     }
 
-    // J2
     @Test
     public void runsInTheForegroundWithTheProximityListener()
     {
@@ -160,7 +159,6 @@ public class MyServiceProcessTest
         assertEquals(context.getString(R.string.do_not_support_proximity), ShadowToast.getTextOfLatestToast());
     }
 
-    // J3
     @Test
     public void coverModeLocksAfterTimeOutOffAndWakesAfterTimeOutOn()
     {
@@ -181,7 +179,6 @@ public class MyServiceProcessTest
         assertTrue(awake());
     }
 
-    // J3
     @Test
     public void coverLiftedBeforeTimeOutOffCancelsTheLock()
     {
@@ -196,7 +193,6 @@ public class MyServiceProcessTest
         assertFalse(locked());
     }
 
-    // J4
     @Test
     public void noneCoverFlipsTheScreenOnACover()
     {
@@ -214,7 +210,6 @@ public class MyServiceProcessTest
         assertTrue(awake());
     }
 
-    // J5
     @Test
     public void pocketLocksUpsideDown()
     {
@@ -226,7 +221,6 @@ public class MyServiceProcessTest
         assertTrue(locked());
     }
 
-    // J5
     @Test
     public void pocketLocksAtOnceWhenCoveredUpsideDown()
     {
@@ -243,7 +237,6 @@ public class MyServiceProcessTest
         assertTrue(locked());
     }
 
-    // J5
     @Test
     public void noWakeWhileUpsideDown()
     {
@@ -265,7 +258,6 @@ public class MyServiceProcessTest
         shadowOf(telephony).setCallState(state);
     }
 
-    // J6
     @Test
     public void callsWakeOnRingingAndLockWhenCoveredInACall()
     {
@@ -286,7 +278,6 @@ public class MyServiceProcessTest
         assertTrue(awake());
     }
 
-    // J6
     @Test
     public void ringingNeverLocks()
     {
@@ -329,7 +320,6 @@ public class MyServiceProcessTest
         return views.isEmpty() ? null : views.get(views.size() - 1);
     }
 
-    // J7
     @Test
     public void doubleTapOnTheHomeScreenLocks()
     {
@@ -348,7 +338,6 @@ public class MyServiceProcessTest
         assertTrue(locked());
     }
 
-    // J7
     @Test
     public void doubleTapOverAnotherAppDoesNotLock()
     {
@@ -363,7 +352,6 @@ public class MyServiceProcessTest
         assertFalse(locked());
     }
 
-    // J7
     @Test
     public void doubleTapExtraAddsAndRemovesTheOverlay()
     {
@@ -383,7 +371,6 @@ public class MyServiceProcessTest
                 .putString("exceptList0", packageName).commit();
     }
 
-    // J8
     @Test
     public void noLockWhileAnExceptListAppIsInFront()
     {
@@ -398,7 +385,6 @@ public class MyServiceProcessTest
         assertFalse(locked());
     }
 
-    // J8
     @Test
     public void exceptListMatchesTheExactPackage()
     {
@@ -413,7 +399,6 @@ public class MyServiceProcessTest
         assertTrue(locked());
     }
 
-    // J9
     @Test
     public void noTimedLockInLandscape()
     {
@@ -433,7 +418,6 @@ public class MyServiceProcessTest
         assertTrue(locked());
     }
 
-    // J11
     @Test
     public void timeout8668StopsTheTimedLockAndWake()
     {
@@ -475,7 +459,6 @@ public class MyServiceProcessTest
         service.onStartCommand(new Intent(context, MyServiceProcess.class).setAction("android.intent.action.ACTION_SET_SCHEDULE"), 0, 2);
     }
 
-    // J12
     @Test
     public void sleepScheduleSetsTwoDailyAlarmsThatTurnTheServiceOffAndOn()
     {
@@ -505,7 +488,6 @@ public class MyServiceProcessTest
         assertTrue(shadowOf(sensorManager).hasListener(woken, proximity));
     }
 
-    // J12
     @Test
     public void pastWakeupTimeSkipsTheFirstWakeup()
     {
@@ -520,7 +502,7 @@ public class MyServiceProcessTest
         assertTrue(preferences.getBoolean("switchEnable", false));
     }
 
-    // J12: both times passed and the wakeup alarm fires first; the shutdown's first firing is
+    // Both times passed and the wakeup alarm fires first; the shutdown's first firing is
     // still skipped
     @Test
     public void bothFirstFiringsAreSkippedInEitherOrder()
@@ -557,7 +539,6 @@ public class MyServiceProcessTest
         return created;
     }
 
-    // J16
     @Test
     public void lockAndWakePlayTheSoundAndVibrateWhenChosen()
     {
@@ -584,7 +565,6 @@ public class MyServiceProcessTest
         assertNotNull(created[0]);
     }
 
-    // J16
     @Test
     public void noSoundOrVibrationWhenNotChosen()
     {

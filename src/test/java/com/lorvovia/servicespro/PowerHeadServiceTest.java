@@ -45,7 +45,6 @@ public class PowerHeadServiceTest
         return ((KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE)).isKeyguardLocked();
     }
 
-    // J14
     @Test
     public void iconIsAddedDraggedAndLocksOnAShortTap() throws InterruptedException
     {
@@ -74,7 +73,6 @@ public class PowerHeadServiceTest
         assertTrue(windows().getViews().isEmpty());
     }
 
-    // J14
     @Test
     public void shortTapWithoutAdminOpensMainActivity()
     {
