@@ -198,23 +198,16 @@ public class MyServiceProcess extends Service implements SensorEventListener, Pr
 		// The destroyed instance lets go of its call listener, overlay, sensors and wake lock.
 		// While enabled, it also asks for a restart, whose onCreate sets them up again.
 		((TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE)).listen(phoneListener, PhoneStateListener.LISTEN_NONE);
-		try
-		{
-			windowManager.removeViewImmediate(overlayLayout);
-		}
-		catch(Exception e)
-		{
-		}
+		removeOverlayView();
+		releaseResources();
 		
 		if(getBoolPreference("switchEnable"))
 		{
-			releaseResources();
 			Intent restartIntent = new Intent("android.intent.action.ACTION_RESTART_SERVICE");
 			sendBroadcast(restartIntent);
 		}
 		else
 		{
-			releaseResources();
 			stopForeground(true);
 		}
 		
@@ -452,18 +445,7 @@ public class MyServiceProcess extends Service implements SensorEventListener, Pr
 					}
 					else
 					{
-						try
-						{
-							// removeViewImmediate throws when the overlay is not attached. The
-							// empty catch covers that case.
-							if(windowManager != null && overlayLayout != null)
-							{
-								windowManager.removeViewImmediate(overlayLayout);
-							}
-						}
-						catch(Exception e)
-						{
-						}
+						removeOverlayView();
 					}
 					
 					return Service.START_STICKY;
@@ -1062,6 +1044,22 @@ public class MyServiceProcess extends Service implements SensorEventListener, Pr
 			{
 				windowManager.addView(overlayLayout, params);
 				overlayLayout.setOnTouchListener(new ProcessTouchListener(this));
+			}
+		}
+		catch(Exception e)
+		{
+		}
+	}
+	
+	private void removeOverlayView()
+	{
+		try
+		{
+			// removeViewImmediate throws when the overlay is not attached. The
+			// empty catch covers that case.
+			if(windowManager != null && overlayLayout != null)
+			{
+				windowManager.removeViewImmediate(overlayLayout);
 			}
 		}
 		catch(Exception e)
