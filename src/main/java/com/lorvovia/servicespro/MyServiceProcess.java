@@ -629,29 +629,21 @@ public class MyServiceProcess extends Service implements SensorEventListener, Pr
 			// Request code 101 keeps this broadcast apart from other PendingIntents of this app.
 			PendingIntent pendingIntentStopService = PendingIntent.getBroadcast(this, 101, intentStopService, PendingIntent.FLAG_UPDATE_CURRENT);
 
-			Notification notification;
+			NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
+			builder.setWhen(System.currentTimeMillis())
+					.setPriority(NotificationCompat.PRIORITY_MIN)
+					.setSmallIcon(R.mipmap.ic_launcher).setOngoing(true);
 			
 			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP)
 			{
-				notification = new NotificationCompat.Builder(this).setWhen(System.currentTimeMillis())
-						.setPriority(NotificationCompat.PRIORITY_MIN)
-						.setSmallIcon(R.mipmap.ic_launcher).setOngoing(true)
-						.setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
-						.setContentTitle(getString(R.string.app_name)).setContentText(getString(R.string.stop_application_sub)).setShowWhen(true)
-						.setContentIntent(pendingIntentContent)
-						// Stop button next to the notification
-						.addAction(0, getString(R.string.stop), pendingIntentStopService).build();
+				builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
 			}
-			else
-			{
-				notification = new NotificationCompat.Builder(this).setWhen(System.currentTimeMillis())
-						.setPriority(NotificationCompat.PRIORITY_MIN)
-						.setSmallIcon(R.mipmap.ic_launcher).setOngoing(true)
-						.setContentTitle(getString(R.string.app_name)).setContentText(getString(R.string.stop_application_sub)).setShowWhen(true)
-						.setContentIntent(pendingIntentContent)
-						// Stop button next to the notification
-						.addAction(0, getString(R.string.stop), pendingIntentStopService).build();
-			}
+			
+			Notification notification = builder
+					.setContentTitle(getString(R.string.app_name)).setContentText(getString(R.string.stop_application_sub)).setShowWhen(true)
+					.setContentIntent(pendingIntentContent)
+					// Stop button next to the notification
+					.addAction(0, getString(R.string.stop), pendingIntentStopService).build();
 			
 			if(notification != null)
 				startForeground(101, notification);
